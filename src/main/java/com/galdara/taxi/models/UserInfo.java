@@ -50,12 +50,13 @@ public class UserInfo {
     public static final SimpleDateFormat HOUR_MINUTE = new SimpleDateFormat("HH:mm");
 
     /**
-     * Restores phone, device id and region from preferences. Region is null when nothing was
-     * saved. The user name is not read back here, so it stays null until update() sets it.
+     * Restores phone, user name, device id and region from preferences. Region is null when
+     * nothing was saved.
      */
     public UserInfo(Context context) {
         mContext = context;
         mPhone = getPreferences().getString(PHONE, null);
+        mUserName = getPreferences().getString(USER_NAME, null);
         mDeviceId = getPreferences().getString(MAC_ADDRESS, null);
         mRegion = new Gson().fromJson(getPreferences().getString(REGION, null), ApiStructures.Region.class);
     }

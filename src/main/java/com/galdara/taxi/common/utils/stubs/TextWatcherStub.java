@@ -1,0 +1,18 @@
+package com.galdara.taxi.common.utils.stubs;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+
+public class TextWatcherStub implements TextWatcher {
+    @Override
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+    }
+
+    @Override
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
+    }
+
+    @Override
+    public void afterTextChanged(Editable s) {
+    }
+}

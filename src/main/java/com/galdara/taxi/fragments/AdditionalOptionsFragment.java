@@ -1,0 +1,7 @@
+package com.galdara.taxi.fragments;
+
+/**
+ * Declared so that the screens that open it compile; its issue completes it.
+ */
+public class AdditionalOptionsFragment extends BaseFragment {
+}

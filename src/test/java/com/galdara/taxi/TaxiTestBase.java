@@ -1,0 +1,106 @@
+package com.galdara.taxi;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+
+import com.galdara.taxi.common.api.NetworkCommands;
+import com.galdara.taxi.common.dbase.DatabaseHelper;
+import com.galdara.taxi.models.ApiStructures;
+import com.galdara.taxi.models.UserInfo;
+import com.galdara.taxi.stub.DispatchServer;
+import com.google.gson.Gson;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+/**
+ * Starts the dispatch server stand-in in-process for each test and points the app at it; resets
+ * the app's per-process singletons, which outlive a test in Robolectric's sandbox.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class TaxiTestBase {
+    protected static final String PHONE = "+380501234567";
+    protected DispatchServer server;
+    protected Application app;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new DispatchServer(DispatchServer.DEFAULT_DATA);
+        server.start(0);
+        System.setProperty(NetworkCommands.SERVER_URL_PROPERTY, server.getUrl());
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION);
+        resetSingleton(UserInfo.class, "instance");
+        resetSingleton(DatabaseHelper.class, "instance");
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private static void resetSingleton(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
+    /** Saves a registration in region 1 (Kyiv), as a finished registration leaves it. */
+    protected void register() {
+        ApiStructures.Region region = new Gson().fromJson("{Id:1,RegionRU:'Киев',Provider:'kiev-center'}", ApiStructures.Region.class);
+        UserInfo userInfo = UserInfo.getInstance(app);
+        userInfo.update(PHONE, "device-1", "Тест", region);
+        userInfo.setProvider(region.Provider);
+        userInfo.saveRegisterInfo();
+    }
+
+    protected BaseActivity startApp() {
+        BaseActivity activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        idle();
+        return activity;
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Idles the main looper until the condition holds, while server replies come in. Counts real
+     * sleeps: Robolectric's clock stands still.
+     */
+    protected static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 750; i++) {
+            idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("timed out waiting");
+    }
+
+    protected static Fragment shown(BaseActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    protected static void waitForScreen(final BaseActivity activity, final Class<?> screen) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return screen.isInstance(shown(activity));
+            }
+        });
+    }
+}
