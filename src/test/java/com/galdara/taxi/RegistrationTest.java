@@ -26,11 +26,16 @@ import java.util.concurrent.Callable;
 
 public class RegistrationTest extends TaxiTestBase {
 
+    /** The README's start command runs this test: it says what the first screen shows. */
     @Test
     public void startOpensRegistrationForNewUserAndHomeForRegisteredOne() throws Exception {
-        assertTrue(shown(startApp()) instanceof RegisterFragment);
+        BaseActivity activity = openRegistration();
+        assertTrue(shown(activity) instanceof RegisterFragment);
+        System.out.println("First screen of a new user: registration (RegisterFragment), regions from the stand-in: "
+                + ((Spinner) activity.findViewById(R.id.text_city)).getCount());
         register();
         assertTrue(shown(startApp()) instanceof CentralListOrdersFragment);
+        System.out.println("First screen of a registered user: home (CentralListOrdersFragment)");
     }
 
     @Test
