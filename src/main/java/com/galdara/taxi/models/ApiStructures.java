@@ -45,13 +45,7 @@ public class ApiStructures {
     }
 
     @DatabaseTable(tableName = "object_places")
-    public static class ObjectPlace {
-        @DatabaseField(generatedId = true)
-        public int id;
-        @DatabaseField(index = true)
-        public String TownCode;
-        @DatabaseField
-        public String Name;
+    public static class ObjectPlace extends Street {
         @DatabaseField
         public String StreetName;
         @DatabaseField
