@@ -95,10 +95,9 @@ public class OrderHistoryFragment extends BaseDownloadToDBFragment {
                                 DisplayMetrics metrics = new DisplayMetrics();
                                 getMainActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
                                 final Resources resources = new Resources(getMainActivity().getAssets(), metrics, configuration);
-                                // The plural form is picked from the count modulo 10, while the
-                                // full count is printed. For 23 orders the form for 3 is used with
-                                // 23 in the text.
-                                mSecodTitle.setText(resources.getQuantityString(R.plurals.plural_order, result.Response.Orders.length % 10, result.Response.Orders.length));
+                                // The plural form is picked from the full count that is printed,
+                                // so 11 orders give "11 заказов" and 23 give "23 заказа".
+                                mSecodTitle.setText(resources.getQuantityString(R.plurals.plural_order, result.Response.Orders.length, result.Response.Orders.length));
                                 // Both arrays go to the adapter because the click handler looks up
                                 // order info by row id and the list item by position.
                                 mAdapter.setItems(result.Response.OrderInfos, result.Response.Orders);

@@ -108,13 +108,16 @@ public class OrdersCurrentFragment extends BaseDownloadToDBFragment {
                                     } else if (result.Response.Orders != null && result.Response.Orders.length == 0) {
                                         mErrorMessage.setText("У вас нет заказов");
                                         mErrorMessage.setVisibility(View.VISIBLE);
+                                        mSecodTitle.setText("");
+                                        mAdapter.setItems(result.Response.OrderInfos, result.Response.Orders);
                                     } else {
+                                        mErrorMessage.setVisibility(View.GONE);
                                         Configuration conf = getResources().getConfiguration();
                                         conf.locale = new Locale("ru");
                                         DisplayMetrics metrics = new DisplayMetrics();
                                         getMainActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
                                         Resources r = new Resources(getMainActivity().getAssets(), metrics, conf);
-                                        mSecodTitle.setText(r.getQuantityString(R.plurals.plural_order, result.Response.Orders.length % 10, result.Response.Orders.length));
+                                        mSecodTitle.setText(r.getQuantityString(R.plurals.plural_order, result.Response.Orders.length, result.Response.Orders.length));
 
                                         mAdapter.setItems(result.Response.OrderInfos, result.Response.Orders);
                                     }
