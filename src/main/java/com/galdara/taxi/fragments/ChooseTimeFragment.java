@@ -64,9 +64,12 @@ public class ChooseTimeFragment extends BaseFragment implements CompoundButton.O
                 date = new Date();
             calendar = Calendar.getInstance();
             calendar.setTime(date);
-            // Whole days between the planned time and now, truncated; for example, 36 hours ahead
-            // gives 1.
-            int daysFromToday = (int) (date.getTime() - System.currentTimeMillis()) / (24 * 60 * 60 * 1000);
+            // Calendar days from today to the planned day, as save() adds them: today at the
+            // planned hour and minute lies a whole number of days before it.
+            Calendar today = Calendar.getInstance();
+            today.set(Calendar.HOUR_OF_DAY, calendar.get(Calendar.HOUR_OF_DAY));
+            today.set(Calendar.MINUTE, calendar.get(Calendar.MINUTE));
+            int daysFromToday = Math.round((date.getTime() - today.getTimeInMillis()) / (24 * 60 * 60 * 1000f));
             mTimePicker.setDaysFromToday(daysFromToday);
             mTimePicker.setCurrentHour(calendar.get(Calendar.HOUR_OF_DAY));
             // Rounds the minute up to a multiple of 5: 7 becomes 10, and 10 stays 10.
