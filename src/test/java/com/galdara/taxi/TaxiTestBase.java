@@ -10,6 +10,7 @@ import android.support.v4.app.Fragment;
 
 import com.galdara.taxi.common.api.NetworkCommands;
 import com.galdara.taxi.common.dbase.DatabaseHelper;
+import com.galdara.taxi.common.location.LocationProvider;
 import com.galdara.taxi.models.ApiStructures;
 import com.galdara.taxi.models.UserInfo;
 import com.galdara.taxi.stub.DispatchServer;
@@ -102,5 +103,13 @@ public abstract class TaxiTestBase {
                 return screen.isInstance(shown(activity));
             }
         });
+    }
+
+    /** LocationProvider's fix outlives a test too. */
+    @Before
+    public void forgetLocation() throws Exception {
+        Field location = LocationProvider.class.getDeclaredField("mCurrentLocation");
+        location.setAccessible(true);
+        location.set(LocationProvider.getInstance(), null);
     }
 }

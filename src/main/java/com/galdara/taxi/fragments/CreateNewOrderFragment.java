@@ -447,6 +447,7 @@ public class CreateNewOrderFragment extends BaseFragment {
                 int id = result.Response.Id;
                 if (id == 0) {
                     Toast.makeText(getActivity(), ErrorHelper.getErrorResId(result.Response.Reason), Toast.LENGTH_LONG).show();
+                    showProgress(false);
                 } else {
                     mUserInfo.getOrder().setOrderStt(Enums.OrderStt.Created);
                     mUserInfo.getOrder().setId(id);

@@ -27,6 +27,7 @@ import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -217,16 +218,17 @@ public class DispatchServer {
         return success(body("Addresses", addresses));
     }
 
-    /** The order info with its planned distance, duration and payment, or null when a point is unknown. */
+    /** The order info with its planned distance, duration and payment over the points it can place, or null when the pickup is unknown. */
     private JsonObject calculate(JsonObject orderInfo) {
         List<JsonObject> points = new ArrayList<>();
         points.add(locate(orderInfo));
         for (JsonElement point : orderInfo.getAsJsonArray("OrderPoints")) {
             points.add(locate(point.getAsJsonObject()));
         }
-        if (points.contains(null)) {
+        if (points.get(0) == null) {
             return null;
         }
+        points.removeAll(Collections.singleton(null));
         double metres = 0;
         for (int i = 1; i < points.size(); i++) {
             metres += distance(points.get(i), lat(points.get(i - 1)), lon(points.get(i - 1)));
