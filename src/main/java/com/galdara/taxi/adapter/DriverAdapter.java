@@ -69,7 +69,10 @@ public class DriverAdapter extends BaseAdapter {
         mImageCache.setOnImageReceivedListener(new ImageCache.OnImageReceivedListener() {
             @Override
             public void onImageReceived(Bitmap bitmap, int driverId) {
-                findViewHolderById(driverId);
+                ViewHolderItem holder = findViewHolderById(driverId);
+                if (holder != null) {
+                    holder.image.setImageBitmap(bitmap);
+                }
             }
         });
     }
@@ -98,7 +101,6 @@ public class DriverAdapter extends BaseAdapter {
             convertView = mInflater.inflate(R.layout.driver_row, parent, false);
             viewHolder = new ViewHolderItem();
             mViewHolders.add(viewHolder);
-            viewHolder.driverId = driver.DriverId;
             viewHolder.image = (ImageView) convertView.findViewById(R.id.taxi_logo);
             viewHolder.carModel = (TextView) convertView.findViewById(R.id.car_model);
             viewHolder.driverName = (TextView) convertView.findViewById(R.id.driver_name);
@@ -108,6 +110,7 @@ public class DriverAdapter extends BaseAdapter {
         } else {
             viewHolder = (ViewHolderItem) convertView.getTag();
         }
+        viewHolder.driverId = driver.DriverId;
 
         viewHolder.carModel.setText(driver.CarMakerModel + "\n" + driver.CarColorName + ", " + driver.CarModelYear);
         viewHolder.driverName.setText(driver.DriverFirstName);
@@ -124,8 +127,8 @@ public class DriverAdapter extends BaseAdapter {
         viewHolder.timeToDriver.setText(String.valueOf(Math.round(driver.EstimatedDurationToStartPoint / 60.0F)) + " " + mBaseActivity.getString(R.string.minutes_short));
 
 
-        // On a cache miss the row shows the default icon and asks the cache for the photo. A later
-        // getView for this driver uses the photo once the cache holds it.
+        // On a cache miss the row shows the default icon and asks the cache for the photo, which
+        // the listener puts into the row when it arrives.
         Bitmap driverPhoto = mImageCache.get(driver.DriverId);
 
         if(driverPhoto != null) {
