@@ -136,6 +136,7 @@ public class NewOrderTest extends TaxiTestBase {
         click(R.id.button_search_driver2, GettingDriverFragment.class);
         assertEquals(Enums.OrderStt.Accepted, order().getOrderStt());
         assertEquals(1, order().getOrderInfo().DriverId);
+        assertEquals("Иван", ((TextView) activity.findViewById(R.id.driver_name)).getText().toString());
         assertEquals(true, order().getOrderInfo().Parameters.OrderSoftwareBroadcastImmediately);
     }
 

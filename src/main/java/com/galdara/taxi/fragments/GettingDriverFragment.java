@@ -49,6 +49,10 @@ public class GettingDriverFragment extends BaseFragment {
             ((TextView) fragmentLayout.findViewById(addressIds[i])).setText(addresses[i]);
         }
         ((TextView) fragmentLayout.findViewById(R.id.order_time)).setText(mUserInfo.getPlannedTimeString());
+        if (mUserInfo.getOrder().getDriver() == null) {
+            // A broadcast order's driver comes with its info.
+            mUserInfo.getOrder().setDriverInfo(orderInfo);
+        }
         ApiStructures.OrderEstimatedDriver driver = mUserInfo.getOrder().getDriver();
         ((TextView) fragmentLayout.findViewById(R.id.driver_name)).setText(driver != null ? driver.DriverFirstName : "");
         ((TextView) fragmentLayout.findViewById(R.id.order_cost)).setText(initCost(mUserInfo.isArchive() ?
