@@ -9,7 +9,6 @@
 package com.galdara.taxi.stub;
 
 import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -40,11 +39,10 @@ public class DispatchServer {
             "CompleteUnsuccessfully", "Cancelled");
     private static final double SPEED_METRES_PER_SECOND = 30000 / 3600.0;
 
-    private final Gson mGson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss").create();
+    private final Gson mGson = new Gson();
     private final SimpleDateFormat mDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
     private final JsonObject mData;
     private final Map<String, String> mPendingCodes = new HashMap<>();
-    private final Map<String, String> mClients = new HashMap<>();
     private final Map<Integer, JsonObject> mOrders = new HashMap<>();
     private final Random mRandom = new Random();
     private HttpServer mServer;
@@ -158,9 +156,7 @@ public class DispatchServer {
                 return refuse("Номер заблокирован");
             }
         }
-        if (request.get("WithoutConfirmation").getAsBoolean()) {
-            mClients.put(phone, str(request, "DeviceId"));
-        } else {
+        if (!request.get("WithoutConfirmation").getAsBoolean()) {
             String code = String.format("%04d", mRandom.nextInt(10000));
             mPendingCodes.put(phone, code);
             System.out.println("SMS to " + phone + ": Confirmation code: " + code);
@@ -175,7 +171,6 @@ public class DispatchServer {
         reply.addProperty("RegDeviceConfirmation", confirmed);
         if (confirmed) {
             mPendingCodes.remove(phone);
-            mClients.put(phone, str(request, "DeviceId"));
         }
         return reply;
     }
