@@ -8,7 +8,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.widget.FrameLayout;
@@ -114,13 +113,17 @@ public class BaseActivity extends AppCompatActivity {
         pushFragment(fragment, true);
     }
 
+    /**
+     * Shows the fragment as a new back-stack entry. With addToBackStack false it takes the place
+     * of the top entry (the flow that led to it); on an empty stack it becomes the bottom entry.
+     * Reordering lets a screen that is popped and replaced in one go stay down.
+     */
     public void pushFragment(Fragment fragment, boolean addToBackStack) {
-        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction()
-                .replace(CONTAINER_ID, fragment);
-        if (addToBackStack) {
-            transaction.addToBackStack(null);
+        if (!addToBackStack) {
+            getSupportFragmentManager().popBackStack();
         }
-        transaction.commit();
+        getSupportFragmentManager().beginTransaction().setReorderingAllowed(true)
+                .replace(CONTAINER_ID, fragment).addToBackStack(null).commit();
     }
 
     public void clearBackStack() {

@@ -143,12 +143,11 @@ public class HomeScreenTest extends TaxiTestBase {
 
     @Test
     public void homeButtonsOpenScreens() throws Exception {
-        register();
+        BaseActivity activity = registerOnScreen();
         UserInfo user = UserInfo.getInstance(app);
-        user.setTownsSaved();
+        waitFor(registersSaved(user));
         user.newOrder();
         Order old = user.getOrder();
-        BaseActivity activity = startApp();
         open(activity, R.id.button_new_order, CreateNewOrderFragment.class);
         assertNotSame(old, user.getOrder());
         open(activity, R.id.button_advance_order, OrdersCurrentFragment.class);
@@ -176,18 +175,20 @@ public class HomeScreenTest extends TaxiTestBase {
 
     @Test
     public void settingsShowRegistrationAndRegisterAnew() throws Exception {
-        register();
-        UserInfo.getInstance(app).setTownsSaved();
-        BaseActivity activity = startApp();
+        BaseActivity activity = registerOnScreen();
+        waitFor(registersSaved(UserInfo.getInstance(app)));
         click(activity, R.id.button_settings);
         assertTrue(shown(activity) instanceof SettingsFragment);
         assertEquals(activity.getString(R.string.settings), ((TextView) activity.findViewById(R.id.title)).getText().toString());
         assertEquals(PHONE, ((TextView) activity.findViewById(R.id.text_phone)).getText().toString());
         assertEquals("Киев", ((TextView) activity.findViewById(R.id.text_region)).getText().toString());
 
+        int downloads = indicators(false);
         click(activity, R.id.button_register_again);
         assertTrue(shown(activity) instanceof RegisterFragment);
-        assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
+        assertEquals(1, activity.getSupportFragmentManager().getBackStackEntryCount());
+        assertEquals(downloads, indicators(false));
+        assertEquals(0, indicators(true));
         assertFalse(new UserInfo(app).isRegistered());
     }
 
@@ -201,6 +202,7 @@ public class HomeScreenTest extends TaxiTestBase {
         assertTrue(screen.isInstance(shown(activity)));
         activity.onBackPressed();
         idle();
+        assertTrue(shown(activity) instanceof CentralListOrdersFragment);
     }
 
     private static int indicators(boolean showing) {

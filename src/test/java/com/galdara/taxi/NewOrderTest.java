@@ -1,6 +1,7 @@
 package com.galdara.taxi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -9,11 +10,13 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galdara.taxi.common.dbase.DatabaseHelper;
+import com.galdara.taxi.fragments.CentralListOrdersFragment;
 import com.galdara.taxi.fragments.CreateNewOrderFragment;
 import com.galdara.taxi.fragments.GettingDriverFragment;
 import com.galdara.taxi.fragments.RouteFragment;
@@ -138,6 +141,11 @@ public class NewOrderTest extends TaxiTestBase {
         assertEquals(1, order().getOrderInfo().DriverId);
         assertEquals("Иван", ((TextView) activity.findViewById(R.id.driver_name)).getText().toString());
         assertEquals(true, order().getOrderInfo().Parameters.OrderSoftwareBroadcastImmediately);
+
+        activity.onBackPressed();
+        idle();
+        assertEquals(1, ((ViewGroup) activity.findViewById(R.id.fragment_container)).getChildCount());
+        assertTrue(shown(activity) instanceof CentralListOrdersFragment);
     }
 
     /** Once the home screen has saved the registers and the provider's info. */

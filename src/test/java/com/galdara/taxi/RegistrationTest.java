@@ -3,11 +3,8 @@ package com.galdara.taxi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.telephony.TelephonyManager;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -70,16 +67,11 @@ public class RegistrationTest extends TaxiTestBase {
 
     @Test
     public void simNumberLeftAsReadRegistersWithoutConfirmation() throws Exception {
-        TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
-        shadowOf(telephony).setLine1Number("380501234567");
-        BaseActivity activity = openRegistration();
-        assertEquals(PHONE, ((EditText) activity.findViewById(R.id.text_number)).getText().toString());
-        ((EditText) activity.findViewById(R.id.text_name)).setText("Тест");
-        activity.findViewById(R.id.button_register).performClick();
-        waitForScreen(activity, CentralListOrdersFragment.class);
-        assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
+        BaseActivity activity = registerOnScreen();
+        assertEquals(1, activity.getSupportFragmentManager().getBackStackEntryCount());
         UserInfo restarted = new UserInfo(app);
         assertTrue(restarted.isRegistered());
+        assertEquals(PHONE, restarted.getPhone());
         assertEquals("Киев", restarted.getRegion().RegionRU);
         assertEquals("kiev-center", UserInfo.getInstance(app).getProvider());
     }
@@ -113,7 +105,7 @@ public class RegistrationTest extends TaxiTestBase {
         assertEquals(sentCode, code.getText().toString());
         activity.findViewById(R.id.button_continue).performClick();
         waitForScreen(activity, CentralListOrdersFragment.class);
-        assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
+        assertEquals(1, activity.getSupportFragmentManager().getBackStackEntryCount());
         UserInfo restarted = new UserInfo(app);
         assertTrue(restarted.isRegistered());
         restarted.newOrder();
@@ -140,17 +132,6 @@ public class RegistrationTest extends TaxiTestBase {
         Field lastRequest = ConfirmRegisterFragment.class.getDeclaredField("m_lastRepeatRequestTime");
         lastRequest.setAccessible(true);
         lastRequest.setLong(screen, System.nanoTime() / 1000000 - millis);
-    }
-
-    private BaseActivity openRegistration() throws Exception {
-        final BaseActivity activity = startApp();
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return activity.findViewById(R.id.button_register).isEnabled();
-            }
-        });
-        return activity;
     }
 
     private static void enter(BaseActivity activity, String phone, String name) {

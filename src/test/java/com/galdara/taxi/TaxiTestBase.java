@@ -5,12 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Context;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.telephony.TelephonyManager;
+import android.widget.EditText;
 
 import com.galdara.taxi.common.api.NetworkCommands;
 import com.galdara.taxi.common.dbase.DatabaseHelper;
 import com.galdara.taxi.common.location.LocationProvider;
+import com.galdara.taxi.fragments.CentralListOrdersFragment;
 import com.galdara.taxi.models.ApiStructures;
 import com.galdara.taxi.models.UserInfo;
 import com.galdara.taxi.stub.DispatchServer;
@@ -65,6 +69,28 @@ public abstract class TaxiTestBase {
         userInfo.update(PHONE, "device-1", "Тест", region);
         userInfo.setProvider(region.Provider);
         userInfo.saveRegisterInfo();
+    }
+
+    /** Registers on the screen as a new user does, the SIM's number left as read: home opens. */
+    protected BaseActivity registerOnScreen() throws Exception {
+        TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setLine1Number("380501234567");
+        BaseActivity activity = openRegistration();
+        ((EditText) activity.findViewById(R.id.text_name)).setText("Тест");
+        activity.findViewById(R.id.button_register).performClick();
+        waitForScreen(activity, CentralListOrdersFragment.class);
+        return activity;
+    }
+
+    protected BaseActivity openRegistration() throws Exception {
+        final BaseActivity activity = startApp();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activity.findViewById(R.id.button_register).isEnabled();
+            }
+        });
+        return activity;
     }
 
     protected BaseActivity startApp() {
