@@ -63,6 +63,14 @@ public class HomeScreenTest extends TaxiTestBase {
         int shown = indicators(false);
         startApp();
         assertEquals(shown, indicators(false));
+
+        user.clearAll();
+        register("{Id:2,RegionRU:'Одесса',Provider:'odessa-center'}");
+        startApp();
+        waitFor(registersSaved(user, "OD"));
+        assertEquals(1, db.getDao(ApiStructures.Town.class).countOf());
+        assertEquals(1, db.getDao(ApiStructures.Street.class).countOf());
+        assertEquals(1, db.getDao(ApiStructures.ObjectPlace.class).countOf());
     }
 
     @Test
@@ -223,8 +231,12 @@ public class HomeScreenTest extends TaxiTestBase {
     }
 
     private static Callable<Boolean> registersSaved(final UserInfo user) {
+        return registersSaved(user, "KV");
+    }
+
+    private static Callable<Boolean> registersSaved(final UserInfo user, String town) {
         final ApiStructures.Town first = new ApiStructures.Town();
-        first.Code = "KV";
+        first.Code = town;
         return new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {

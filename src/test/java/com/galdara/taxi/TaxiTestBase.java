@@ -64,7 +64,11 @@ public abstract class TaxiTestBase {
 
     /** Saves a registration in region 1 (Kyiv), as a finished registration leaves it. */
     protected void register() {
-        ApiStructures.Region region = new Gson().fromJson("{Id:1,RegionRU:'Киев',Provider:'kiev-center'}", ApiStructures.Region.class);
+        register("{Id:1,RegionRU:'Киев',Provider:'kiev-center'}");
+    }
+
+    protected void register(String regionJson) {
+        ApiStructures.Region region = new Gson().fromJson(regionJson, ApiStructures.Region.class);
         UserInfo userInfo = UserInfo.getInstance(app);
         userInfo.update(PHONE, "device-1", "Тест", region);
         userInfo.setProvider(region.Provider);

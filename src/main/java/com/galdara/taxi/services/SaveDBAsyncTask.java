@@ -10,12 +10,14 @@ import com.galdara.taxi.common.utils.ProgressIndicatorManager;
 import com.galdara.taxi.models.ApiStructures;
 import com.galdara.taxi.models.UserInfo;
 import com.j256.ormlite.dao.Dao;
+import com.j256.ormlite.table.TableUtils;
 
 import java.sql.SQLException;
 
 /**
- * Stores a registers reply in the database, then marks it saved: the towns for the call without a
- * town, the town's streets and object places otherwise. Hides the "callapi" indicator at the end.
+ * Stores a registers reply in the database, each register in place of what its table held, then
+ * marks it saved: the towns for the call without a town, the town's streets and object places
+ * otherwise. Hides the "callapi" indicator at the end.
  */
 public class SaveDBAsyncTask extends AsyncTask<Void, Void, Boolean> {
     private final Context mContext;
@@ -38,18 +40,21 @@ public class SaveDBAsyncTask extends AsyncTask<Void, Void, Boolean> {
         try {
             if (registers.Towns != null) {
                 Dao<ApiStructures.Town, String> towns = helper.getDao(ApiStructures.Town.class);
+                TableUtils.clearTable(helper.getConnectionSource(), ApiStructures.Town.class);
                 for (ApiStructures.Town town : registers.Towns) {
                     towns.createOrUpdate(town);
                 }
             }
             if (registers.Streets != null) {
                 Dao<ApiStructures.Street, Integer> streets = helper.getDao(ApiStructures.Street.class);
+                TableUtils.clearTable(helper.getConnectionSource(), ApiStructures.Street.class);
                 for (ApiStructures.Street street : registers.Streets) {
                     streets.create(street);
                 }
             }
             if (registers.ObjectPlaces != null) {
                 Dao<ApiStructures.ObjectPlace, Integer> places = helper.getDao(ApiStructures.ObjectPlace.class);
+                TableUtils.clearTable(helper.getConnectionSource(), ApiStructures.ObjectPlace.class);
                 for (ApiStructures.ObjectPlace place : registers.ObjectPlaces) {
                     places.create(place);
                 }
