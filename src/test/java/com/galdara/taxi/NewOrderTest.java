@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
@@ -28,6 +29,7 @@ import com.galdara.taxi.models.Order;
 import com.galdara.taxi.models.UserInfo;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Date;
@@ -119,15 +121,25 @@ public class NewOrderTest extends TaxiTestBase {
         assertEquals(Enums.OrderStt.Created, order().getOrderStt());
         assertEquals(2, DatabaseHelper.getHelper(app).getAddressDao().queryForEq("house", "22").get(0).type);
 
+        order().getOrderInfo().DriverId = 1; // as the old order's driver leaves its info
+        order().getOrderInfo().DriverName = "Иван";
+        order().setOrderStt(Enums.OrderStt.Cancelled);
         activity.toMainScreen();
         idle();
         activity.findViewById(R.id.button_new_order).performClick();
+        idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(rowIs("Крещатик, 22"));
         order().getOrderInfo().Preorder = true;
         order().getOrderInfo().PlannedSupply = new Date(System.currentTimeMillis() + 7200000);
         click(R.id.button_search_driver, GettingDriverFragment.class);
         assertEquals(Enums.OrderSubStt.CarSearch, order().getOrderSubStt());
         assertEquals(order().getId(), order().getOrderInfo().OrderId);
+        assertEquals("", text(R.id.driver_name));
+
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.btn_reject2).performClick();
+        waitForScreen(activity, CentralListOrdersFragment.class);
+        assertEquals(Enums.OrderStt.Cancelled, order().getOrderStt());
     }
 
     @Test

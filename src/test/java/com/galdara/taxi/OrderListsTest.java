@@ -66,6 +66,7 @@ public class OrderListsTest extends TaxiTestBase {
 
         int first = addOrder();
         ListView list = waitForRows(activity, 1);
+        assertRow(list, 0, first);
         assertEquals(View.GONE, none.getVisibility());
         assertEquals("1 заказ", text(activity.findViewById(R.id.second_title)));
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, first);

@@ -246,6 +246,13 @@ public class DispatchServer {
         }
         int id = mNextOrderId++;
         info.addProperty("OrderId", id);
+        // A new order has no driver yet, whatever driver the info of a restored order still names.
+        for (String field : new String[]{"DriverId", "DriverName", "DriverWorkPhone", "CarmakerModel", "CarColorName", "CarNumber"}) {
+            info.remove(field);
+        }
+        if (str(info, "PlannedSupply") == null) { // for the nearest time: when it was taken
+            info.addProperty("PlannedSupply", mDateFormat.format(new Date()));
+        }
         JsonObject order = new JsonObject();
         order.add("OrderInfo", info);
         order.addProperty("Phone", phone);
@@ -337,8 +344,9 @@ public class DispatchServer {
     private void setStatus(JsonObject order, String status, String subStatus) {
         order.addProperty("Status", status);
         order.addProperty("SubStatus", subStatus);
-        if (FINISHED.contains(status) && order.getAsJsonObject("OrderInfo").has("DriverId")) {
-            find(mData.getAsJsonArray("Drivers"), "DriverId", order.getAsJsonObject("OrderInfo").get("DriverId")).addProperty("Free", true);
+        JsonObject driver = find(mData.getAsJsonArray("Drivers"), "DriverId", order.getAsJsonObject("OrderInfo").get("DriverId"));
+        if (FINISHED.contains(status) && driver != null) {
+            driver.addProperty("Free", true);
         }
     }
 
