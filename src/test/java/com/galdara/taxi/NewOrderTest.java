@@ -16,6 +16,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.galdara.taxi.common.api.NetworkCommands;
+import com.galdara.taxi.common.api.Request;
 import com.galdara.taxi.common.dbase.DatabaseHelper;
 import com.galdara.taxi.fragments.CentralListOrdersFragment;
 import com.galdara.taxi.fragments.CreateNewOrderFragment;
@@ -139,7 +141,9 @@ public class NewOrderTest extends TaxiTestBase {
 
         shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.btn_reject2).performClick();
         waitForScreen(activity, CentralListOrdersFragment.class);
-        assertEquals(Enums.OrderStt.Cancelled, order().getOrderStt());
+        UserInfo user = UserInfo.getInstance(app);
+        assertEquals(Enums.OrderStt.Cancelled, new NetworkCommands.OrderStatusQueryApi(user,
+                new Request.OrderStatusQueryRequest(user, order().getId())).execute().Response.Status);
     }
 
     @Test
