@@ -200,6 +200,20 @@ public class HomeScreenTest extends TaxiTestBase {
         assertFalse(new UserInfo(app).isRegistered());
     }
 
+    @Test
+    public void registersArrivingAfterRegisterAnewAreDropped() throws Exception {
+        register();
+        BaseActivity activity;
+        synchronized (server) {
+            activity = startApp();
+            click(activity, R.id.button_settings);
+            click(activity, R.id.button_register_again);
+        }
+        waitFor(indicatorHidden());
+        assertTrue(shown(activity) instanceof RegisterFragment);
+        assertFalse(UserInfo.getInstance(app).isTownsSaved());
+    }
+
     private static void click(BaseActivity activity, int view) {
         activity.findViewById(view).performClick();
         idle();

@@ -10,6 +10,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -57,6 +58,10 @@ public class NewOrderTest extends TaxiTestBase {
         DatabaseHelper.getHelper(app).getAddressDao().createOrUpdateHistory(history);
         click(R.id.image_edit, RouteFragment.class);
         assertEquals(0, list(R.id.route_list).getCount());
+        fix(50.4368, 30.5105); // the fix that the pickup waited for comes while the route is edited
+        idle();
+        awaitReply();
+        idle();
         pick("Крещ", "", 0);
         assertEquals(activity.getString(R.string.enter_house), ShadowToast.getTextOfLatestToast());
         pick("Крещ", "22", 0);
@@ -147,6 +152,22 @@ public class NewOrderTest extends TaxiTestBase {
     }
 
     @Test
+    public void preorderWhoseInfoCannotBeFetchedStopsProgressWithMessage() throws Exception {
+        openNewOrder();
+        fixAt(50.4502, 30.5236, "Крещатик, 22");
+        order().getOrderInfo().Preorder = true;
+        order().getOrderInfo().PlannedSupply = new Date(System.currentTimeMillis() + 7200000);
+        activity.findViewById(R.id.button_search_driver).performClick();
+        waitFor(() -> order().getId() > 0);
+        awaitReply(); // to the status query; the info query that follows finds no server
+        server.stop();
+        waitFor(() -> progress() == View.INVISIBLE);
+        assertEquals(Enums.OrderSubStt.CarSearch, order().getOrderSubStt());
+        assertTrue(shown(activity) instanceof CreateNewOrderFragment);
+        assertTrue(ShadowToast.getTextOfLatestToast().length() > 0);
+    }
+
+    @Test
     public void sendToAllSkipsChecksAndHandsOrderToNearestAcceptingDriver() throws Exception {
         openNewOrder();
         order().getOrderInfo().CarClass = Enums.CarClasses.Economy;
@@ -190,11 +211,22 @@ public class NewOrderTest extends TaxiTestBase {
     }
 
     private void fixAt(double latitude, double longitude, String nearest) throws Exception {
+        fix(latitude, longitude);
+        waitFor(rowIs(nearest));
+    }
+
+    private void fix(double latitude, double longitude) {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(latitude);
         fix.setLongitude(longitude);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        waitFor(rowIs(nearest));
+    }
+
+    /** Waits up to a second for a server reply to reach the main thread, running nothing. */
+    private static void awaitReply() throws InterruptedException {
+        for (int i = 0; i < 50 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(20);
+        }
     }
 
     private void editRoute(String... streetAndHouse) throws Exception {

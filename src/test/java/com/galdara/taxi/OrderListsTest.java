@@ -114,6 +114,18 @@ public class OrderListsTest extends TaxiTestBase {
         assertEquals("13 заказов", text(activity.findViewById(R.id.second_title)));
     }
 
+    @Test
+    public void bothListsSayWhenTheServerCannotBeReached() throws Exception {
+        register();
+        BaseActivity activity = startApp();
+        server.stop();
+        for (int button : new int[]{R.id.button_archieve, R.id.button_advance_order}) {
+            open(activity, button, 0);
+            assertEquals(activity.getString(R.string.network_error), text(activity.findViewById(R.id.orders_infos)));
+            activity.onBackPressed();
+        }
+    }
+
     private int addOrder() throws Exception {
         UserInfo user = UserInfo.getInstance(app);
         user.newOrder();

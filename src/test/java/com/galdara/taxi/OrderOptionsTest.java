@@ -110,6 +110,8 @@ public class OrderOptionsTest extends TaxiTestBase {
         back(CreateNewOrderFragment.class);
         taximeter(true, true);
         assertEquals(asList(taximeter), rows(open(R.id.execution_type_layout)));
+        save();
+        assertEquals(taximeter, text(R.id.execution_type_result));
     }
 
     @Test

@@ -143,15 +143,17 @@ public class OrderHistoryAdapter extends BaseAdapter {
             // or the tng string otherwise.
             cost.setText((orderInfo.FactPayment / 100) + " "  + cost.getResources().getString(costUnitRes));
 
-            // When SubStatus is null, this leaves the status text as it was.
+            // When SubStatus is null, the status text is cleared below.
             if(item.SubStatus != null && status !=null){
                 status.setText(item.SubStatus.getNameResId());}
             fillAddress(orderInfo);
             fillTime(orderInfo);
             fillDriver(orderInfo);
-            // SubStatus may be null here; the failure is ignored
+            // A null SubStatus clears the text that a recycled row shows; the colour is still set.
             try {
-                status.setText(item.SubStatus.getNameResId());
+                if (item.SubStatus == null) {
+                    status.setText("");
+                }
                 // Non-simple flavours colour the status red for CompleteUnsuccessfully and green
                 // for every other status.
                 if (!Flavour.isSimple()) {

@@ -48,6 +48,12 @@ public class BaseDownloadToDBFragment extends BaseFragment {
             dispatchCommand(command, new CallbackStub<Response.RegistersQueryResponse>() {
                 @Override
                 public void onSuccess(Response.RegistersQueryResponse resp) {
+                    // A reply that comes after the screen was left is dropped, so home downloads
+                    // the registers again when it opens.
+                    if (getMainActivity() == null) {
+                        ProgressIndicatorManager.getInstance().hideProgressDialog("callapi");
+                        return;
+                    }
                     // Saving runs on the activity's database executor and starts before the
                     // providers are inspected.
                     new SaveDBAsyncTask(mUserInfo.getContext(), resp, town).executeOnExecutor(getMainActivity().getDbExecutor());

@@ -38,7 +38,8 @@ public class CaclulateTapeFragment extends BaseFragment {
                 mCarType.setText(getResources().getString(valuseList.get(position).getNameResId()));
             }
         }));
-        listView.setItemChecked(valuseList.indexOf(mUserInfo.getOrder().getOrderInfo().Parameters.ExecutionMethod), true);
+        // A method that is not offered leaves the first offered one checked.
+        listView.setItemChecked(Math.max(valuseList.indexOf(mUserInfo.getOrder().getOrderInfo().Parameters.ExecutionMethod), 0), true);
         mCarType = (TextView) rootView.findViewById(R.id.order_cost);
         mCarType.setText(getResources().getString(mUserInfo.getOrder().getOrderInfo().Parameters.ExecutionMethod.getNameResId()));
 

@@ -104,8 +104,8 @@ public class ConfirmRegisterFragment extends BaseFragment {
 
     private void repeatSMSRequest() {
         long interval = (System.nanoTime() / MILLION) - m_lastRepeatRequestTime;
-        // The timestamp is updated before the request is sent, so a failed request still uses up
-        // the 30-second window.
+        // The timestamp is updated before the request is sent; a failed request gives the 30-second
+        // window back.
         if (interval >= REPEAT_SMS_INTERVAL) {
             m_lastRepeatRequestTime = System.nanoTime() / MILLION;
             final NetworkCommands.RegisterDeviceApi command
@@ -121,6 +121,8 @@ public class ConfirmRegisterFragment extends BaseFragment {
                 @Override
                 public void onError(Throwable error, boolean isNetworkError) {
                     Log.e("error", "error" + error.getMessage());
+                    m_lastRepeatRequestTime -= REPEAT_SMS_INTERVAL;
+                    showMessage(error.getLocalizedMessage());
                 }
             });
         } else {

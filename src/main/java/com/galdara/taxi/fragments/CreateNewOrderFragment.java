@@ -284,9 +284,11 @@ public class CreateNewOrderFragment extends BaseFragment {
                 getMainActivity().onBackPressed();
                 break;
             case R.id.image_edit:
-                // Placeholders are dropped and the pending GPS lookup is cancelled before the
-                // route editor opens, so the lookup's callback cannot write into row 0 afterwards.
+                // Placeholders are dropped and the pending GPS lookup, or the wait for a fix, is
+                // cancelled before the route editor opens, so no lookup's callback can write into
+                // row 0 afterwards.
                 clearFakeAddresses();
+                LocationProvider.getInstance().setonLocationObtainedListener(null);
                 if (mFirstAddressCommand != null) {
                     mFirstAddressCommand.cancel();
                     mFirstAddressCommand = null;
@@ -406,10 +408,12 @@ public class CreateNewOrderFragment extends BaseFragment {
 
     @Override
     public void onDetach() {
-        // Cancels the tracked commands so their callbacks do not touch this fragment's views after
-        // detach. Commands sent through addOrder() go via the activity and are not tracked here.
+        // Cancels the tracked commands and the wait for a fix so their callbacks do not touch this
+        // fragment after detach. Commands sent through addOrder() go via the activity and are not
+        // tracked here.
         super.onDetach();
         clearFakeAddresses();
+        LocationProvider.getInstance().setonLocationObtainedListener(null);
         if (mFirstAddressCommand != null) {
             mFirstAddressCommand.cancel();
             mFirstAddressCommand = null;
@@ -494,6 +498,13 @@ public class CreateNewOrderFragment extends BaseFragment {
                         mUserInfo.getOrder().setOrderInfo(data.Response.OrderInfo);
                         showProgress(false);
                         getMainActivity().pushFragment(new GettingDriverFragment(), false);
+                    }
+
+                    @Override
+                    public void onError(Throwable error, boolean isNetworkError) {
+                        super.onError(error, isNetworkError);
+                        Toast.makeText(getActivity(), error.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+                        showProgress(false);
                     }
                 });
             }

@@ -69,7 +69,8 @@ public class OrderHistoryFragment extends BaseDownloadToDBFragment {
 
             @Override
             public void onError(Throwable error, boolean isNetworkError) {
-
+                progress.setVisibility(View.INVISIBLE);
+                mErrorMessage.setText(isNetworkError ? mErrorMessage.getContext().getString(R.string.network_error) : error.getLocalizedMessage());
             }
 
             @Override
@@ -81,16 +82,16 @@ public class OrderHistoryFragment extends BaseDownloadToDBFragment {
                         @Override
                         public void run() {
                             progress.setVisibility(View.INVISIBLE);
-                            // A missing Response and an empty Orders array both show the same
-                            // no-orders message.
+                            // A missing Response and a missing or empty Orders array all show the
+                            // same no-orders message.
                             if (result.Response == null) {
                                 mErrorMessage.setText("У вас нет заказов");
-                            } else if (result.Response.Orders.length == 0) {
+                            } else if (result.Response.Orders == null || result.Response.Orders.length == 0) {
                                 mErrorMessage.setText("У вас нет заказов");
                             } else {
                                 // Builds a separate Resources with a Russian locale, so the plural
                                 // form is chosen by Russian rules whatever the device language.
-                                final Configuration configuration = getResources().getConfiguration();
+                                final Configuration configuration = new Configuration(getResources().getConfiguration());
                                 configuration.locale = new Locale("ru");
                                 DisplayMetrics metrics = new DisplayMetrics();
                                 getMainActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);

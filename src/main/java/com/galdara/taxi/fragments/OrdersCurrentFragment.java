@@ -105,14 +105,16 @@ public class OrdersCurrentFragment extends BaseDownloadToDBFragment {
                                     if (result.Response == null) {
                                         mErrorMessage.setText("У вас нет заказов");
                                         mErrorMessage.setVisibility(View.VISIBLE);
-                                    } else if (result.Response.Orders != null && result.Response.Orders.length == 0) {
+                                        mSecodTitle.setText("");
+                                        mAdapter.setItems(null, new Response.OrderListQueryResponse.OrderListItem[0]);
+                                    } else if (result.Response.Orders == null || result.Response.Orders.length == 0) {
                                         mErrorMessage.setText("У вас нет заказов");
                                         mErrorMessage.setVisibility(View.VISIBLE);
                                         mSecodTitle.setText("");
-                                        mAdapter.setItems(result.Response.OrderInfos, result.Response.Orders);
+                                        mAdapter.setItems(result.Response.OrderInfos, new Response.OrderListQueryResponse.OrderListItem[0]);
                                     } else {
                                         mErrorMessage.setVisibility(View.GONE);
-                                        Configuration conf = getResources().getConfiguration();
+                                        Configuration conf = new Configuration(getResources().getConfiguration());
                                         conf.locale = new Locale("ru");
                                         DisplayMetrics metrics = new DisplayMetrics();
                                         getMainActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -127,6 +129,9 @@ public class OrdersCurrentFragment extends BaseDownloadToDBFragment {
 
                     @Override
                     public void onError(Throwable error, boolean isNetworkError) {
+                        progress.setVisibility(View.INVISIBLE);
+                        mErrorMessage.setText(isNetworkError ? mErrorMessage.getContext().getString(R.string.network_error) : error.getLocalizedMessage());
+                        mErrorMessage.setVisibility(View.VISIBLE);
                     }
 
                     @Override

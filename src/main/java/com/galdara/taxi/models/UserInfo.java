@@ -226,6 +226,10 @@ public class UserInfo {
         Set<String> currentSaved = getPreferences().getStringSet(SAVED_DATA_TOWNS, null);
         if (currentSaved == null) {
             currentSaved = new HashSet<>();
+        } else {
+            // The set that preferences return must not change in place: the editor would see no
+            // change and not write the new code.
+            currentSaved = new HashSet<>(currentSaved);
         }
         currentSaved.add(town.Code);
         // commit() is synchronous, so isDataForTownSaved sees the code as soon as this returns.
