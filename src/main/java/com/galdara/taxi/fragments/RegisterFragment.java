@@ -112,7 +112,7 @@ public class RegisterFragment extends BaseFragment {
     private void register() {
         String s = mPhoneNumberTextView.getText().toString().trim();
         if (!((s.startsWith("+380") & s.length() == 13) | (s.startsWith("+7") & s.length() == 12))) {
-            Toast.makeText(getActivity(), "Проверьте формат телефона", 0).show();
+            Toast.makeText(getActivity(), "Проверьте формат телефона", Toast.LENGTH_SHORT).show();
             requestFocus(mPhoneNumberTextView);
             return;
         }
@@ -121,7 +121,7 @@ public class RegisterFragment extends BaseFragment {
         boolean checkName = textName.getText().toString().matches(validName);
         if (!checkName) {
             Toast.makeText(getActivity(),
-                    getString(R.string.input_fields), 0)
+                    getString(R.string.input_fields), Toast.LENGTH_SHORT)
                     .show();
             requestFocus(textName);
             return;
@@ -179,7 +179,7 @@ public class RegisterFragment extends BaseFragment {
             public void onError(Throwable error, boolean isNetworkError) {
                 super.onError(error, isNetworkError);
                 Toast.makeText(getActivity(),
-                        "Не удалось загрузить города", 0).show();
+                        "Не удалось загрузить города", Toast.LENGTH_SHORT).show();
             }
         });
     }
