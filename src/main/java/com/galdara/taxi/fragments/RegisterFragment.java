@@ -111,7 +111,7 @@ public class RegisterFragment extends BaseFragment {
 
     private void register() {
         String s = mPhoneNumberTextView.getText().toString().trim();
-        if (!((s.startsWith("+380") & s.length() == 13) | (s.startsWith("+7") & s.length() == 12))) {
+        if (!((s.startsWith("+380") && s.length() == 13) || (s.startsWith("+7") && s.length() == 12))) {
             Toast.makeText(getActivity(), "Проверьте формат телефона", Toast.LENGTH_SHORT).show();
             requestFocus(mPhoneNumberTextView);
             return;
@@ -184,9 +184,9 @@ public class RegisterFragment extends BaseFragment {
         });
     }
 
-    private void requestFocus(EditText timePicker) {
-        timePicker.requestFocus();
+    private void requestFocus(EditText editText) {
+        editText.requestFocus();
         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.showSoftInput(timePicker, InputMethodManager.SHOW_IMPLICIT);
+        imm.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
     }
 }
