@@ -230,8 +230,6 @@ public class OrderHistoryAdapter extends BaseAdapter {
             if(pInfo.OrderPoints.length > 0) {
                 address = pInfo.OrderPoints[pInfo.OrderPoints.length - 1].Address;
 
-                String address1 = pInfo.OrderPoints[pInfo.OrderPoints.length - 1].StreetName + ", " + pInfo.OrderPoints[pInfo.OrderPoints.length - 1].House;
-
                 cityAddress = (pInfo.OrderPoints[pInfo.OrderPoints.length - 1].StreetName != null ? pInfo.OrderPoints[pInfo.OrderPoints.length - 1].StreetName + ", " : "")
                 + (pInfo.OrderPoints[pInfo.OrderPoints.length - 1].House != null ? pInfo.OrderPoints[pInfo.OrderPoints.length - 1].House : "");
 

@@ -138,8 +138,7 @@ public class ConfirmRegisterFragment extends BaseFragment {
         if (!isValid) {
             Toast.makeText(getActivity(), getString(R.string.input_fields_from_sms), Toast.LENGTH_SHORT).show();
         } else {
-            final Request.RegisterConfirmRequest tmp = new Request.RegisterConfirmRequest(mUserInfo.getPhone(), mUserInfo.getDeviceId(), m_SMSCodeET.getText().toString());
-            dispatchCommand(new NetworkCommands.RegisterDeviceConfirmationApi(tmp),
+            dispatchCommand(new NetworkCommands.RegisterDeviceConfirmationApi(new Request.RegisterConfirmRequest(mUserInfo.getPhone(), mUserInfo.getDeviceId(), m_SMSCodeET.getText().toString())),
                     new CallbackStub<Response.RegisterConfirmResponse>() {
                         @Override
                         public void onSuccess(Response.RegisterConfirmResponse resp) {

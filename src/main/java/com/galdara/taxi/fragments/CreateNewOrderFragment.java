@@ -455,7 +455,6 @@ public class CreateNewOrderFragment extends BaseFragment {
                 } else {
                     mUserInfo.getOrder().setOrderStt(Enums.OrderStt.Created);
                     mUserInfo.getOrder().setId(id);
-                    mUserInfo.getOrder().setId(id);
                     if (serchDriver) {
                         getMainActivity().pushFragment(new SearchCarFragment());
                     } else {

@@ -68,8 +68,7 @@ public class UserInfo {
     public static UserInfo getInstance(Context context) {
         synchronized (instanceLock) {
             if (instance == null) {
-                UserInfo userInfo = new UserInfo(context);
-                instance = userInfo;
+                instance = new UserInfo(context);
             }
             return instance;
         }
@@ -239,8 +238,7 @@ public class UserInfo {
     public boolean isDataForTownSaved(ApiStructures.Town town) {
         Set<String> currentSaved = getPreferences().getStringSet(SAVED_DATA_TOWNS, null);
         // False for a null town or when no town has been recorded yet.
-        boolean result = currentSaved != null && town != null && currentSaved.contains(town.Code);
-        return result;
+        return currentSaved != null && town != null && currentSaved.contains(town.Code);
     }
 
     public void setTownsSaved() {

@@ -44,7 +44,6 @@ public class OrderUtil {
         if (lenght > 0) {
             ApiStructures.OrderPointInfo point = pInfo.OrderPoints[lenght - 1];
             result[2] = point.Address;
-            result[3] = point.StreetName + ", " + point.House;
             result[3] = (point.StreetName != null ? point.StreetName + ", " : "") + (point.House != null ? point.House : "");
 
             if (!pUserInfo.getRegion().RegionRU.equals(point.TownName) && point.TownName != null) {
