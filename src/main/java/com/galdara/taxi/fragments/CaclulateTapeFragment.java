@@ -21,7 +21,7 @@ import java.util.List;
  */
 public class CaclulateTapeFragment extends BaseFragment {
 
-    private TextView mCarType;
+    private TextView mExecutionMethodTextView;
     private ArrayList<Enums.OrderExecutionMethod> valuseList;
 
     @Override
@@ -35,13 +35,13 @@ public class CaclulateTapeFragment extends BaseFragment {
             @Override
             public void onClick(int position) {
                 // valuseList shares its indices with the adapter's name list.
-                mCarType.setText(getResources().getString(valuseList.get(position).getNameResId()));
+                mExecutionMethodTextView.setText(getResources().getString(valuseList.get(position).getNameResId()));
             }
         }));
         // A method that is not offered leaves the first offered one checked.
         listView.setItemChecked(Math.max(valuseList.indexOf(mUserInfo.getOrder().getOrderInfo().Parameters.ExecutionMethod), 0), true);
-        mCarType = (TextView) rootView.findViewById(R.id.order_cost);
-        mCarType.setText(getResources().getString(mUserInfo.getOrder().getOrderInfo().Parameters.ExecutionMethod.getNameResId()));
+        mExecutionMethodTextView = (TextView) rootView.findViewById(R.id.order_cost);
+        mExecutionMethodTextView.setText(getResources().getString(mUserInfo.getOrder().getOrderInfo().Parameters.ExecutionMethod.getNameResId()));
 
         View save = rootView.findViewById(R.id.button_save);
 

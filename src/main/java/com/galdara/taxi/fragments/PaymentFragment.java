@@ -21,7 +21,7 @@ import java.util.List;
 public class PaymentFragment extends BaseFragment {
 
 
-    private TextView mCarType;
+    private TextView mPayTypeTextView;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -34,7 +34,7 @@ public class PaymentFragment extends BaseFragment {
         listView.setAdapter(new PaymentAdapter(getActivity(), getNameList(getActivity()), new PaymentAdapter.Clicker() {
             @Override
             public void onClick(int position) {
-                mCarType.setText(getResources().getString(Enums.PayTypes.values()[position].getNameResId()));
+                mPayTypeTextView.setText(getResources().getString(Enums.PayTypes.values()[position].getNameResId()));
                 Enums.PayTypes payType = Enums.PayTypes.values()[listView.getCheckedItemPosition()];
 
                 if (payType.equals(Enums.PayTypes.NonCash)) {
@@ -47,8 +47,8 @@ public class PaymentFragment extends BaseFragment {
 
         listView.setItemChecked(mUserInfo.getOrder().getOrderInfo().PayType.ordinal(), true);
 
-        mCarType = (TextView) v.findViewById(R.id.order_cost);
-        mCarType.setText(getResources().getString(mUserInfo.getOrder().getOrderInfo().PayType.getNameResId()));
+        mPayTypeTextView = (TextView) v.findViewById(R.id.order_cost);
+        mPayTypeTextView.setText(getResources().getString(mUserInfo.getOrder().getOrderInfo().PayType.getNameResId()));
         final EditText cardNum  = (EditText) v.findViewById(R.id.pay_num);
         final EditText password = (EditText) v.findViewById(R.id.pay_pass);
         final EditText voucher = (EditText) v.findViewById(R.id.pay_vaucher);
